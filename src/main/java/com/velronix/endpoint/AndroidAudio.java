@@ -501,6 +501,8 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 				else
 					stopMusic(true);
 			}
+			// resumeMusicAfter belongs to the foreground command that just ended.
+			resumeMusic = true;
 		}
 
 		private void stopMusic(boolean reportInterruption) {

@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
 						local.getBoolean("enrollmentOpen"), pending == null ? getString(R.string.none)
 						: pending.getString("name") + " (" + pending.getString("serverId") + ")",
 						sound.getBoolean("deviceAvailable"), sound.getBoolean("playing"),
-						sound.getBoolean("musicPlaying"), sound.getBoolean("muted"),
+						sound.getBoolean("musicPlaying"), sound.getBoolean("muted"), sound.getString("error"),
 						local.getString("lastError"), recent));
 			} catch (Exception e) {
 				message.setText(e.getMessage());

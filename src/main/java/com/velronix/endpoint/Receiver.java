@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -158,10 +159,14 @@ public final class Receiver implements AutoCloseable {
   }
   public synchronized void result(String id, String next, String detail) {
     try {
-      JSONObject item = commands.get(id); if (item == null) return;
+      JSONObject item = commands.get(id);
+      List<String> terminal = Arrays.asList("render-failed", "render-completed", "render-interrupted", "cancelled");
+      // A finished command keeps its result, e.g. a timed-out stream stays render-failed when the
+      // stop that ends it reports the interruption.
+      if (item == null || terminal.contains(item.optString("state"))) return;
       // Terminal states drop the command's stream and pending timer so no later chunk or timer
       // acts on a finished command.
-      if (Arrays.asList("render-failed", "render-completed", "render-interrupted", "cancelled").contains(next)) {
+      if (terminal.contains(next)) {
         streams.remove(id); ScheduledFuture<?> timer = timers.remove(id); if (timer != null) timer.cancel(false);
       }
       item.put("state", next).put("at", System.currentTimeMillis());
