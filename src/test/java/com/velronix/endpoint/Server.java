@@ -67,10 +67,12 @@ final class Server {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       JSONArray journal = call("GET", "/status", token, new byte[0]).getJSONArray("commands");
-      for (int i = 0; i < journal.length(); i++) if (journal.getJSONObject(i).getString("id").equals(id)) {
-        if (journal.getJSONObject(i).getString("state").equals(state)) return journal.getJSONObject(i);
-        if (journal.getJSONObject(i).getString("state").matches("render-(failed|completed|interrupted)|cancelled"))
-          assertEquals(id, state, journal.getJSONObject(i).getString("state"));
+      for (int i = 0; i < journal.length(); i++) {
+        JSONObject item = journal.getJSONObject(i);
+        if (!item.getString("id").equals(id)) continue;
+        if (item.getString("state").equals(state)) return item;
+        if (item.getString("state").matches("render-(failed|completed|interrupted)|cancelled"))
+          assertEquals(id, state, item.getString("state"));
       }
     }
     fail(id + " never reached " + state);

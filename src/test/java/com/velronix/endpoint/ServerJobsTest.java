@@ -43,11 +43,10 @@ public class ServerJobsTest {
     app.get().findViewById(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
   }
-  private String approved() throws Exception {
+  private void approve() throws Exception {
     click(R.id.allow);
     new Server().enroll(TOKEN);
     click(R.id.approve);
-    return TOKEN;
   }
   private static JSONObject send(JSONObject command) throws Exception { return Server.post("/commands", TOKEN, command); }
   private static JSONObject status(String token) throws Exception { return Server.call("GET", "/status", token, new byte[0]); }
@@ -77,7 +76,7 @@ public class ServerJobsTest {
   }
 
   @Test public void anAssetIsStoredUnderItsHashAndPlays() throws Exception {
-    approved();
+    approve();
     byte[] wav = Server.wav(1000);
     String path = "/assets/" + Wire.hash(wav);
     assertEquals("Audio file hash does not match", Server.call("PUT", path, TOKEN, Server.wav(900)).getString("error"));
@@ -90,7 +89,7 @@ public class ServerJobsTest {
   }
 
   @Test public void aScheduledFileWaitsAndAStopCancelsAWaitingOne() throws Exception {
-    approved();
+    approve();
     String hash = stored(300);
     long now = System.currentTimeMillis();
     send(cached("later", hash, 60).put("executeAt", now + 1500));
@@ -104,7 +103,7 @@ public class ServerJobsTest {
   }
 
   @Test public void anAnnouncementIsSpokenAndAnEmptyOneRefused() throws Exception {
-    approved();
+    approve();
     assertEquals("Announcement must be 1 to 2,000 characters",
         send(command("quiet", "speak", 60).put("text", " ")).getString("error"));
     send(command("hello", "speak", 60).put("text", "Gate 4 is now open"));
@@ -112,7 +111,7 @@ public class ServerJobsTest {
   }
 
   @Test public void aStreamPlaysIgnoresOldChunksAndFailsWhenSilent() throws Exception {
-    approved();
+    approve();
     send(command("live", "stream-start", 60).put("sampleRate", 16000).put("channels", 1));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(chunk("live", 0).getBoolean("accepted"));
@@ -123,7 +122,7 @@ public class ServerJobsTest {
   }
 
   @Test public void theJournalAnswersRepeatsAndRefusesBadCommands() throws Exception {
-    approved();
+    approve();
     assertEquals("accepted", send(command("once", "stop", 0)).getString("state"));
     JSONObject again = send(command("once", "speak", 60));
     assertTrue(again.getBoolean("duplicate"));
@@ -138,7 +137,7 @@ public class ServerJobsTest {
   }
 
   @Test public void aLowerPriorityFailsWhileAHigherOnePlays() throws Exception {
-    approved();
+    approve();
     String hash = stored(3000);
     send(cached("alarm", hash, 500));
     await(TOKEN, "alarm", "render-started");
@@ -148,7 +147,7 @@ public class ServerJobsTest {
   }
 
   @Test public void musicComesBackAfterAFileUnlessTheFileSaysNot() throws Exception {
-    approved();
+    approve();
     String hash = stored(300);
     send(command("tone", "speaker-test", 60).put("resumeMusicAfter", false));
     await(TOKEN, "tone", "render-completed");
@@ -166,7 +165,7 @@ public class ServerJobsTest {
   }
 
   @Test public void revokeForgetsTheServer() throws Exception {
-    approved();
+    approve();
     assertTrue(Server.post("/revoke", TOKEN, new JSONObject()).getBoolean("revoked"));
     assertEquals(401, status(TOKEN).getInt("http"));
     click(R.id.allow);
@@ -174,7 +173,7 @@ public class ServerJobsTest {
   }
 
   @Test public void aRemovedOutputOrLostFocusStopsPlayback() throws Exception {
-    approved();
+    approve();
     String hash = stored(5000);
     AudioManager manager = app.get().getSystemService(AudioManager.class);
     send(cached("first", hash, 60));
@@ -190,7 +189,7 @@ public class ServerJobsTest {
   }
 
   @Test public void afterARestartAPlayingCommandIsUnknownAndTheIdentityStays() throws Exception {
-    approved();
+    approve();
     String fingerprint = Wire.hash(Server.served.getEncoded());
     send(cached("cut", stored(5000), 60));
     await(TOKEN, "cut", "render-started");
