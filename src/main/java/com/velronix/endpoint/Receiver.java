@@ -104,8 +104,8 @@ public final class Receiver implements AutoCloseable {
             try {
               player.command(new JSONObject().put("operation", "stop")
                   .put("id", UUID.randomUUID().toString()).put("targetId", id).put("priority", 1000));
-              result(id, "render-failed", "Audio stream timed out");
             } catch (Exception e) { error = e.getMessage(); }
+            result(id, "render-failed", "Audio stream timed out");
           }
         }
       }
