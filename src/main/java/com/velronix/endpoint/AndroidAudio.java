@@ -95,7 +95,7 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 		}
 
 		public static String key(AudioDeviceInfo device) {
-			String address = Build.VERSION.SDK_INT >= 28 ? device.getAddress() : "";
+			String address = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? device.getAddress() : "";
 			return device.getType() + ":" + device.getProductName() + ":" + address;
 		}
 
@@ -254,7 +254,7 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 		}
 
 		private void playFile(File file, boolean loop, String id) throws Exception {
-			if (Build.VERSION.SDK_INT < 28) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				// MediaPlayer has no setPreferredDevice/getRoutedDevice before
 				// API 28, so the file is decoded into a routed AudioTrack instead.
 				playDecodedFile(file, loop, id);
@@ -357,7 +357,7 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 									if (channels < 1 || channels > 2)
 										throw new IOException("Only mono/stereo cached audio"
 												+ " is supported");
-									if (Build.VERSION.SDK_INT >= 24
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 											&& out.containsKey(MediaFormat.KEY_PCM_ENCODING)
 											&& out.getInteger(MediaFormat
 											.KEY_PCM_ENCODING) != AudioFormat.ENCODING_PCM_16BIT)
@@ -435,7 +435,7 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 
 		private void verifyMediaRoute(MediaPlayer player, String id, int attempts) {
 			main.postDelayed(() -> {
-				if (media != player || Build.VERSION.SDK_INT < 28)
+				if (media != player || Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 					return;
 				AudioDeviceInfo actual = player.getRoutedDevice();
 				AudioDeviceInfo wanted = selected();
@@ -612,7 +612,7 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 
 			void offer(String base64) {
 				try {
-					byte[] frame = Base64.decode(base64, 0);
+					byte[] frame = Base64.decode(base64, Base64.DEFAULT);
 					if (frame.length % frameBytes != 0 || frame.length > 96_000)
 						throw new IOException("Invalid PCM frame");
 					if (!queue.offer(frame)) {
