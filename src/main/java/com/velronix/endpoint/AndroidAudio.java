@@ -117,8 +117,8 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 		@Override
 		public JSONObject status() throws Exception {
 			AudioDeviceInfo d = selected();
-			boolean stream = manager.isStreamMute(AudioManager.STREAM_MUSIC);
-			boolean deviceMute = stream || manager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+			boolean deviceMute = manager.isStreamMute(AudioManager.STREAM_MUSIC)
+					|| manager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
 			JSONArray list = new JSONArray();
 			for (AudioDeviceInfo candidate : devices())
 				list.put(new JSONObject().put("id", key(candidate)).put("name", candidate
@@ -167,9 +167,8 @@ public final class AndroidAudio implements Receiver.Player, AutoCloseable {
 			if (manager.isStreamMute(AudioManager.STREAM_MUSIC) || manager
 					.getStreamVolume(AudioManager.STREAM_MUSIC) == 0)
 				throw new IOException("Android media output is muted");
-			int result = manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
-					AudioManager.AUDIOFOCUS_GAIN);
-			if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+			if (manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
+					AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
 				throw new IOException("Android did not grant audio focus");
 		}
 
